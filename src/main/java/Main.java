@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Main extends MIDlet {
+
+	public static Main instance;
+	private GameCanvas game;
+	private Display display;
+	private Thread thread;
+	
+	public final void startApp() {
+		thread = new Thread(game);
+		thread.start();
+		display.setCurrent(game);
+	}
+	public final void pauseApp() {
+	}
+	public final void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+	
+	public Main() {
+		instance = this;
+		display = Display.getDisplay(this);
+		game = new GameCanvas();
+	}
+
+}
