@@ -28,11 +28,15 @@ public class GameTest {
 		return (GameCanvas) Display.getDisplay(Main.instance).getCurrent();
 	}
 
+	static Field field(String name) throws NoSuchFieldException {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	static Object get(String name) {
 		try {
-			Field field = GameCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(game);
+			return field(name).get(game);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -44,9 +48,7 @@ public class GameTest {
 
 	static void set(String name, int value) {
 		try {
-			Field field = GameCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.setInt(game, value);
+			field(name).setInt(game, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
