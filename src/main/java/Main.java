@@ -6,11 +6,8 @@ public final class Main extends MIDlet {
 	public static Main instance;
 	private GameCanvas game;
 	private Display display;
-	private Thread thread;
 	
 	public final void startApp() {
-		thread = new Thread(game);
-		thread.start();
 		display.setCurrent(game);
 	}
 	public final void pauseApp() {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -86,7 +87,6 @@ public class GameTest {
 	static void hold(int keyCode, String what, BooleanSupplier condition) {
 		game.keyPressed(keyCode);
 		waitUntil(what, condition);
-		sleep(50); // so that both loop threads see a key that resumes
 		game.keyReleased(keyCode);
 	}
 
@@ -97,6 +97,8 @@ public class GameTest {
 		int playerX = value("playerX"), cub0Y = value("cub0Y"), cub1Y = value("cub1Y"), score = value("score");
 		waitUntil("the loop runs", () -> value("playerX") != playerX && value("cub0Y") != cub0Y && value("cub1Y") != cub1Y
 				&& value("score") != score);
+		assertEquals("one loop runs", 1, Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> (frame.getClassName() + "." + frame.getMethodName()).equals("GameCanvas.run"))).count());
 	}
 
 	@Test
