@@ -217,19 +217,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		checkCub0Collision();
 		checkCub1Collision();
 		
-		g.drawImage(scoreImage, width - 7, 1, 20);
-		g.drawImage(digitImages[counterThousands], width - 30, 2, 20);
-		g.drawImage(digitImages[counterHundreds], width - 30, 17, 20);
-		g.drawImage(timeImage, width - 30, 35, 20);
-		g.drawImage(digitImages[counterTens], width - 30, 44, 20);
-		g.drawImage(digitImages[counterOnes], width - 30, 59, 20);
+		g.drawImage(scoreImage, width - 7, 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[counterThousands], width - 30, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[counterHundreds], width - 30, 17, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(timeImage, width - 30, 35, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[counterTens], width - 30, 44, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[counterOnes], width - 30, 59, Graphics.TOP | Graphics.LEFT);
 		
-		g.drawImage(bestImage, width - 7, height - 71, 20);
-		g.drawImage(digitImages[bestThousands], width - 30, height - 75, 20);
-		g.drawImage(digitImages[bestHundreds], width - 30, height - 60, 20);
-		g.drawImage(timeImage, width - 30, height - 42, 20);
-		g.drawImage(digitImages[bestTens], width - 30, height - 33, 20);
-		g.drawImage(digitImages[bestOnes], width - 30, height - 18, 20);
+		g.drawImage(bestImage, width - 7, height - 71, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[bestThousands], width - 30, height - 75, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[bestHundreds], width - 30, height - 60, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(timeImage, width - 30, height - 42, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[bestTens], width - 30, height - 33, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[bestOnes], width - 30, height - 18, Graphics.TOP | Graphics.LEFT);
 		
 		
 		if (keyCode == Canvas.KEY_NUM2 | keyCode == -1) {
