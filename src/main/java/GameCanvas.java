@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyCode == Canvas.KEY_NUM0) {
 				while (keyCode != Canvas.KEY_NUM5 & keyCode != -5) {
 					try {
-						Thread.sleep(5L);
+						Thread.sleep(5);
 					}
 					catch (Exception e) {}
 				}
@@ -317,7 +317,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		final Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 }
