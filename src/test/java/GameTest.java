@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-/** The jobs, through the real MIDlet as MicroEmulator's headless mode hosts it. */
+/** What the game does, through the real MIDlet as MicroEmulator's headless mode hosts it. */
 public class GameTest {
 
 	static GameCanvas game;
